@@ -1,0 +1,13 @@
+package jp.ne.quadabex.jtwctyphoon;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "jp.ne.quadabex.jtwctyphoon";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "product";
+  public static final int VERSION_CODE = 13;
+  public static final String VERSION_NAME = "1.2.6";
+}
