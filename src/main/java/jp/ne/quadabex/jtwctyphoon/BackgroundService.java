@@ -30,7 +30,6 @@ import android.webkit.WebViewClient;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -84,31 +83,10 @@ public class BackgroundService extends Service implements NetworkUtil.FileReceiv
             userLongitude = sp.getFloat("SELECTED_LONGITUDE", 139.5f);
         }
 
-        TyphoonUtil.calclatePushLevel(context, typhoonInfos, prevTyphoonInfos,
+        int push = TyphoonUtil.calclatePushLevel(context, typhoonInfos, prevTyphoonInfos,
                 userLongitude, userLatitude );
-        Random r = new Random();
 
-        // テスト用乱数で通知レベルを決める
-        int rnd = r.nextInt(5);
-        int testpush ;
-        switch(rnd){
-            case 0:
-                testpush=1; break;
-            case 1:
-                testpush=2; break;
-            case 2:
-                testpush=3; break;
-            case 3:
-                testpush=100; break;
-            case 4:
-                testpush=200; break;
-            default:
-                testpush=0; break;
-        };
-
-        int push = testpush;
-
-        if( push != 0 ){
+        if( push != TyphoonUtil.PUSH_NONE ){
             sendNotification(push);
         }
 

@@ -1510,7 +1510,7 @@ public class DetailActivity extends AppCompatActivity
 
         // 経路頂点のつなぎ線と現在・過去・未来での予想の矢印、
         boolean first = true;
-        Position previous = null;
+        Point previous = null;
         for(Position position : typhoonInfo.getPositions()) {
 
             boolean status = position.isPast();

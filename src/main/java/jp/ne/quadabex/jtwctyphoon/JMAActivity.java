@@ -16,6 +16,7 @@ public class JMAActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jma);
+        initializeWebView();
     }
 
 

@@ -808,10 +808,7 @@ public class LocationFragment extends Fragment {
                 getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
         if (fineLocation || coarseLocation) {
             Toast.makeText(getActivity(), R.string.toast_message_location_req_permission2, Toast.LENGTH_LONG).show();
-            // The request is made through the activity, so the activity receives the result. This
-            // fragment's onRequestPermissionsResult runs only if the activity forwards it.
-            ActivityCompat.requestPermissions(
-                    getActivity(),
+            requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION},
                     10);
@@ -819,8 +816,7 @@ public class LocationFragment extends Fragment {
         } else {
             Toast toast = Toast.makeText(getActivity(), R.string.toast_message_cant_execute_without_permission, Toast.LENGTH_LONG);
             toast.show();
-            ActivityCompat.requestPermissions(
-                    getActivity(),
+            requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION},
                     10);

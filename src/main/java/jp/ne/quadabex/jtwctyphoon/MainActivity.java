@@ -302,12 +302,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // data is dereferenced before the request code is checked, so an activity that returns no
-        // Intent would throw here.
-        Bundle extras = data.getExtras();
         switch (requestCode) {
             case DETAIL_ACTIVITY_REQ_CODE:
                 if (resultCode == RESULT_OK) {
+                    Bundle extras = data.getExtras();
                     // The detail view returns the typhoon as Serializable, and only its name is
                     // used to find the spinner position.
                     TyphoonInfo selectedTyphoon = (TyphoonInfo) extras.getSerializable(SELECT_IN_DETAIL_KEY);

@@ -110,6 +110,7 @@ public class StartActivity extends AppCompatActivity implements NetworkUtil.HTML
 
         if (!isServiceRunning()) {
             BackgroundService.service = new Intent(getApplicationContext(), BackgroundService.class);
+            startService(BackgroundService.service);
         }
 
 
@@ -930,8 +931,7 @@ public class StartActivity extends AppCompatActivity implements NetworkUtil.HTML
             @Override
             public void run() {
                 Log.d(getClass().getSimpleName(), "postDelayed");
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_jma)));
-                startActivity(intent);
+                startActivity(startJMAActivityIntent);
                 finish();
             }
         }, DELAY_FOR_JMA);
