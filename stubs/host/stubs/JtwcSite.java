@@ -25,19 +25,20 @@ public final class JtwcSite {
 
     private static JtwcSite site;
 
-    private final Path root;
+    private volatile Path root;
     private final HttpServer server;
 
-    private JtwcSite(Path root) throws IOException {
-        this.root = root;
+    private JtwcSite(Path folder) throws IOException {
+        root = folder;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            Path served = root;
+            Path file = served.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             if (Files.isDirectory(file)) {
                 file = file.resolve("index.html");
             }
             byte[] body = null;
-            if (file.startsWith(root) && Files.isRegularFile(file)) {
+            if (file.startsWith(served) && Files.isRegularFile(file)) {
                 body = Files.readAllBytes(file);
                 if (file.toString().endsWith(".html")) {
                     body = new String(body, StandardCharsets.UTF_8).replace("${SITE}", address())
@@ -65,6 +66,11 @@ public final class JtwcSite {
             }
         }
         return site;
+    }
+
+    /** Serves another folder from now on. */
+    public void serve(Path folder) {
+        root = folder.toAbsolutePath().normalize();
     }
 
     /** http://127.0.0.1:port */

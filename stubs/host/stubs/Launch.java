@@ -44,19 +44,8 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("sites served by " + JtwcSite.get().address());
 
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, launcher).create();
-        String[] asked = shadowOf(start.get()).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app).grantPermissions(asked);
-        start.get().onRequestPermissionsResult(StartActivity.REQUEST_PERMISSION, asked,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        start.start().resume().visible();
-
-        // the permission dialog's intent is not a screen of the app
-        Intent mainIntent = until(() -> {
-            Intent next = shadowOf(start.get()).getNextStartedActivity();
-            return next == null || next.getComponent() != null ? next : null;
-        });
+        ActivityController<StartActivity> start = launch();
+        Intent mainIntent = until(() -> nextScreen(start.get()));
         System.out.println("start screen: " + text(start.get(), R.id.loading_message)
                 + " " + text(start.get(), R.id.progress_percent));
         System.out.println("next screen: " + mainIntent.getComponent().getShortClassName()
@@ -94,6 +83,27 @@ public class Launch {
         System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
                 + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
         System.out.println("badge: " + PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_badge", false));
+    }
+
+    /** StartActivity started as Android starts the launcher, the location permission answered yes. */
+    public static ActivityController<StartActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, launcher).create();
+        String[] asked = shadowOf(start.get()).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        start.get().onRequestPermissionsResult(StartActivity.REQUEST_PERMISSION, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return start.start().resume().visible();
+    }
+
+    /** The next screen of the app that activity started, or null (the permission dialog is none). */
+    public static Intent nextScreen(android.app.Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
     }
 
     private static String text(android.app.Activity activity, int id) {
