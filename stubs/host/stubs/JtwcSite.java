@@ -1,3 +1,4 @@
+// Replacement for the JTWC site, its .tcw files and the JMA typhoon page: a local HTTP file server.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;

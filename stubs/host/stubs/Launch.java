@@ -1,3 +1,4 @@
+// The start command (README): the app started under Robolectric as Android starts the launcher.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

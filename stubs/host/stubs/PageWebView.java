@@ -1,3 +1,4 @@
+// Stand-in for the WebView renderer under Robolectric: hands the served page to the app's viewSource.
 package stubs;
 
 import android.os.Handler;

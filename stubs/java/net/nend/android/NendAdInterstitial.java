@@ -1,3 +1,4 @@
+// Stand-in for the nend ad SDK (not served): no ad network, nothing is loaded or shown.
 package net.nend.android;
 
 import android.app.Activity;
