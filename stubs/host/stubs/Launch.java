@@ -68,8 +68,7 @@ public class Launch {
             System.out.println(text(main, R.id.no_suspect_text));
         }
         ImageView warning = (ImageView) main.findViewById(R.id.warning_image);
-        System.out.println("warning: " + app.getResources().getResourceEntryName(
-                shadowOf(warning.getDrawable()).getCreatedFromResId()));
+        System.out.println("warning: " + image(warning));
 
         Intent service = shadowOf(app).getNextStartedService();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -107,8 +106,14 @@ public class Launch {
         return next;
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    /** The text a TextView of the activity shows. */
+    public static String text(android.app.Activity activity, int id) {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    /** The name of the drawable resource an ImageView shows. */
+    public static String image(ImageView view) {
+        return view.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
     /** Runs the main looper until value gives something (background loads run meanwhile). */

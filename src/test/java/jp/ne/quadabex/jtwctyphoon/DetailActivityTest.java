@@ -1,15 +1,15 @@
 package jp.ne.quadabex.jtwctyphoon;
 
-import static jp.ne.quadabex.jtwctyphoon.MainActivityTest.image;
 import static jp.ne.quadabex.jtwctyphoon.MainActivityTest.mainWithSamples;
 import static jp.ne.quadabex.jtwctyphoon.MainActivityTest.select;
-import static jp.ne.quadabex.jtwctyphoon.MainActivityTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.Launch.image;
+import static stubs.Launch.text;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
