@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -27,15 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 /**
  * The app's start under Robolectric, as Android starts the launcher (README: the start command).
  * The location permission is answered yes; the WebView's part is PageWebView's, the sites' part
  * JtwcSite's. It prints what the start and main screens show, then runs the BackgroundService that
- * StartActivity started, with push and badge on, until its first timer tick has notified.
+ * StartActivity started, with push and badge on, until the file loading of its first timer tick
+ * has ended, and prints the notification it posted, if any.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -74,14 +78,19 @@ public class Launch {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(ConfigActivity.TOGGLE_PUSH_KEY, true)
                 .putBoolean(ConfigActivity.TOGGLE_BADGE_KEY, true).commit();
+        AtomicInteger loaded = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(load -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            load.run();
+            loaded.incrementAndGet();
+        }));
         Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
+        until(() -> loaded.get() > 0 ? loaded : null);
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = until(() -> {
-            List<Notification> posted = shadowOf(notifications).getAllNotifications();
-            return posted.isEmpty() ? null : posted.get(0);
-        });
-        System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
-                + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        System.out.println(posted.isEmpty() ? "notification: none posted" : "notification: "
+                + posted.get(0).extras.getString(Notification.EXTRA_TITLE)
+                + " / " + posted.get(0).extras.getString(Notification.EXTRA_TEXT));
         System.out.println("badge: " + PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_badge", false));
     }
 
