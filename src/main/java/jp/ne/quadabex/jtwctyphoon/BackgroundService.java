@@ -244,6 +244,9 @@ public class BackgroundService extends Service implements NetworkUtil.FileReceiv
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         context = this;
+        if (timer != null) {
+            timer.cancel();
+        }
         timerTask = new PeriodicalTimerTask();
         timer = new Timer();
         timer.schedule(timerTask, 0, 1000*60 );
@@ -372,6 +375,9 @@ public class BackgroundService extends Service implements NetworkUtil.FileReceiv
     public void onDestroy() {
         if (service != null) {
             service = null;
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
     }

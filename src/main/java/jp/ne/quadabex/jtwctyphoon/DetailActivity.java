@@ -106,7 +106,7 @@ public class DetailActivity extends AppCompatActivity
     private static final float MAP_MARGIN = 1.2F;
 
     // 全マップを表示状態にするかどうかのフラグ
-    private static boolean fullscreen = false;
+    private boolean fullscreen = false;
 
     /*
      * バードアイ表示用の変換行列を設定
@@ -567,9 +567,13 @@ public class DetailActivity extends AppCompatActivity
         // ある程度のサイズに制限
         if (w < 1024) {
             w = 1024;
+            l = centerX - w / 2;
+            r = centerX + w / 2;
         }
         if (h < 1024) {
             h = 1024;
+            t = centerY - h / 2;
+            b = centerY + h / 2;
         }
 
         // 表示フレームの縦横比に合わせて矩形を補正
@@ -622,7 +626,10 @@ public class DetailActivity extends AppCompatActivity
             trimRect = rect;
             // If decoding throws, detailMapBitmap keeps whatever value it had before, and the
             // drawing block below runs only when that value is non-null.
-            detailMapBitmap = decoder.decodeRegion(rect, options).copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap region = decoder.decodeRegion(rect, options);
+            detailMapBitmap = region.copy(Bitmap.Config.ARGB_8888, true);
+            region.recycle();
+            decoder.recycle();
         } catch (IOException e) {
             Log.d(getClass().getSimpleName(), e.getLocalizedMessage());
         } catch (OutOfMemoryError e) {
@@ -670,6 +677,7 @@ public class DetailActivity extends AppCompatActivity
         // 現地点にズーム
         TyphoonChaser typhoonChaser = new TyphoonChaser(mapImageView, typhoonInfo, DetailActivity.FIRST_CHASE_SCALE, DetailActivity.LAST_CHASE_SCALE, true);
         // 効果をつけるためにちょっと時間をおいてからアニメーションを実行
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(typhoonChaser, CHASER_INIT_DELAY);
     }
 
@@ -1182,6 +1190,12 @@ public class DetailActivity extends AppCompatActivity
     protected void onPostResume() {
         super.onPostResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 

@@ -2,6 +2,7 @@ package jp.ne.quadabex.jtwctyphoon;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -121,7 +122,11 @@ public class HelpActivity extends AppCompatActivity implements AboutFragment.OnF
 
             intent.setData(Uri.parse("mailto:" + getString(R.string.mail_address)));
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_subject));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 

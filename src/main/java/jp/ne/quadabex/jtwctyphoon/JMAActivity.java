@@ -30,7 +30,7 @@ public class JMAActivity extends AppCompatActivity {
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                return true;
+                return false;
             }
         };
 

@@ -31,6 +31,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class LocationFragment extends Fragment {
@@ -549,12 +550,15 @@ public class LocationFragment extends Fragment {
                         // the client connected.
                         fusedLocationProviderApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
                         // Stop the updates after one minute
-                        Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+                        ScheduledExecutorService stopper = Executors.newScheduledThreadPool(1);
+                        stopper.schedule(new Runnable() {
                             @Override
                             public void run() {
                                 fusedLocationProviderApi.removeLocationUpdates(mGoogleApiClient, MyLocationListener.this);
+                                stopFusedLocation();
                             }
                         }, 60000, TimeUnit.MILLISECONDS);
+                        stopper.shutdown();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast toast = Toast.makeText(getActivity(), R.string.toast_message_exception_for_location, Toast.LENGTH_SHORT);

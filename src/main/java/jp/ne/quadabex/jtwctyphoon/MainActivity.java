@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
 
             intent.putExtra("SELECTED_TYPHOON", selectedTyphoon.getName());
 
-            startActivity(intent);
+            startActivityForResult(intent, DETAIL_ACTIVITY_REQ_CODE);
         }
     }
 

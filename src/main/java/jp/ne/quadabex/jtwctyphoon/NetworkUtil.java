@@ -49,8 +49,8 @@ public class NetworkUtil {
     }
 
     /**
-     * Blocking call, so it must not run on the main thread. Any status other than 200 yields an
-     * empty string, not an exception, so callers cannot tell a failed response from an empty page.
+     * Blocking call, so it must not run on the main thread. Any status other than 200 yields null,
+     * which the loader reports as an error.
      */
     public static String getHtmlFromURL(String strUrl) throws SocketTimeoutException, IOException {
         URL url = null;
@@ -76,17 +76,18 @@ public class NetworkUtil {
             String line = null;
             // readLine drops the line terminators, so the returned text has all lines joined with
             // no separators.
-            while ((line = bufReader.readLine()) != null) {
-                result.append(line);
+            try {
+                while ((line = bufReader.readLine()) != null) {
+                    result.append(line);
+                }
+            } finally {
+                bufReader.close();
+                inReader.close();
+                in.close();
             }
-            // These closes are skipped when readLine throws, leaving the stream and connection
-            // open.
-            bufReader.close();
-            inReader.close();
-            in.close();
         }
         con.disconnect();
-        return result.toString();
+        return status == HttpURLConnection.HTTP_OK ? result.toString() : null;
     }
 
     public static void loadFiles(File applDir, String[] fileurls, FileReceiveCallback callback) {
@@ -131,16 +132,19 @@ public class NetworkUtil {
             byte[] byteBuffer = new byte[4096];
             // Copies in 4096-byte chunks; read returns -1 only at end of stream, and a short read
             // writes just readByte bytes.
-            while ((readByte = dataInput.read(byteBuffer)) != -1) {
-                dataOutput.write(byteBuffer, 0, readByte);
+            try {
+                while ((readByte = dataInput.read(byteBuffer)) != -1) {
+                    dataOutput.write(byteBuffer, 0, readByte);
+                }
+            } finally {
+                // dataInput is closed twice and dataOutput never is; the bytes still reach the file
+                // because closing fileOutput closes the underlying descriptor and DataOutputStream
+                // adds no buffering.
+                dataInput.close();
+                fileOutput.close();
+                dataInput.close();
+                in.close();
             }
-            // dataInput is closed twice and dataOutput never is; the bytes still reach the file
-            // because closing fileOutput closes the underlying descriptor and DataOutputStream
-            // adds no buffering.
-            dataInput.close();
-            fileOutput.close();
-            dataInput.close();
-            in.close();
             result = true;
         }
         con.disconnect();
@@ -203,8 +207,6 @@ public class NetworkUtil {
         protected String doInBackground(String... _uri) {
             String html = null;
             try {
-                // A non-200 status returns an empty string, not null, so it is reported to the
-                // callback as success with empty HTML.
                 html =  NetworkUtil.getHtmlFromURL(_uri[0]);
             } catch (SocketTimeoutException e) {
                 Log.d(getClass().getSimpleName(), "Timeout for HTML loading");

@@ -174,6 +174,11 @@ public class StartActivity extends AppCompatActivity implements NetworkUtil.HTML
                         "位置情報を使用できません。",
                         Toast.LENGTH_SHORT);
                 toast.show();
+                locationIsReady = true;
+                if (filesAreReady) {
+                    startActivity(startMainActivityIntent);
+                    finish();
+                }
             }
         }
     }
@@ -235,6 +240,7 @@ public class StartActivity extends AppCompatActivity implements NetworkUtil.HTML
                 if (firstLoad) {
                     firstLoad = false;
                     view.reload();
+                    return;
                 }
 
                 view.loadUrl("javascript:window.StartActivity.viewSource(document.documentElement.outerHTML);");
@@ -1088,6 +1094,7 @@ public class StartActivity extends AppCompatActivity implements NetworkUtil.HTML
 
 
                     locationIsReady = true;
+                    stopFusedLocation();
 
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);
                     SharedPreferences.Editor edit = sp.edit();

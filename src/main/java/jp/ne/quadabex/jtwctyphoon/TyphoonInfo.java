@@ -190,7 +190,6 @@ public class TyphoonInfo implements Serializable, Parcelable {
 	
 	//位置情報を更新時刻順にソートする
 	public void sortPositions(){
-		// Needs distinct update times; see PositionComparator.
 		Collections.sort(positions, new PositionComparator());
 	}
 	//更新時刻・名称・種別・位置情報が揃っているかを検証する

@@ -70,9 +70,8 @@ public class TyphoonUtil {
 			boolean getWave = false;
 			
 			TyphoonInfo typhoonInfo = new TyphoonInfo();
-			try {
+			try (FileInputStream is = new FileInputStream(url)) {
 				// ファイル読み込み
-				FileInputStream is = new FileInputStream(url);
 				BufferedReader br = new BufferedReader(new InputStreamReader( is,"UTF-8"));
 				String strTemp = "";
 				String str = "";
@@ -100,10 +99,9 @@ public class TyphoonUtil {
 							}
 							i++;
 						}
-						// If no tag matches, i ends at 6 and nlsNames[i] throws
-						// ArrayIndexOutOfBoundsException, which neither catch clause handles.
+						// If no tag matches, the type stays null and validate drops the file.
 						typhoonInfo.setName(translated);
-						typhoonInfo.setType(nlsNames[i]);
+						typhoonInfo.setType(i < nlsNames.length ? nlsNames[i] : null);
 
                     }else if(lineCount == 3){
 						// Third Line

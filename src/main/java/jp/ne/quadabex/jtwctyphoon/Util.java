@@ -35,7 +35,7 @@ public class Util {
 		// 経度はmapOffset分ずらして0～1の比率にする
 		float centerX = (mapOffset + longitude + 180 + 360) % 360 / 360f;
 		// メルカトール図法のy座標の比率。0.652 の位置を赤道とする
-		float centerY = (float) (-Math.log(Math.tan(Math.toRadians(latitude / 2 + 45))) / (2 * Math.PI) + 0.652f);
+		float centerY = (float) (-Math.log(Math.tan(Math.toRadians(latitude / 2 + 45))) * mapWidth / mapHeight / (2 * Math.PI) + 0.652f);
 
 		return new PointF(centerX, centerY);
 	}

@@ -30,6 +30,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void serviceStartedByStartActivityNotifiesTheLevelThatPushLevelGives() {
+        long timers = timerThreads();
         Robolectric.buildActivity(StartActivity.class).create();
         Intent intent = shadowOf(app).getNextStartedService();
         sp.edit().putBoolean(ConfigActivity.TOGGLE_PUSH_KEY, true)
@@ -54,6 +55,14 @@ public class BackgroundServiceTest {
         assertEquals(app.getString(R.string.push_title_approach), shownNotification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.push_message_within_500km), text(shownNotification()));
         assertTrue(sp.getBoolean("show_badge", false));
+
+        // each start replaces the timer, and destroying the service stops it
+        service.destroy();
+        until(() -> timerThreads() == timers ? true : null);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     /** One timer tick, waited for until its files are analysed (the badge flag is written then). */

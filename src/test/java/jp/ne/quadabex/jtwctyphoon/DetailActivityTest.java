@@ -121,11 +121,26 @@ public class DetailActivityTest {
         idleFor(400);
         assertEquals(normal, map.getLayoutParams());
         assertArrayEquals(birdseye, values(map), 0.001F);
+
+        // left in full screen, a reopened detail screen starts in the normal layout
+        tap(map, 0);
+        tap(map, 100);
+        idleFor(400);
+        detail.finish();
+        DetailActivity reopened = Robolectric.buildActivity(DetailActivity.class, request.intent).setup().get();
+        TouchImageView reopenedMap = (TouchImageView) reopened.findViewById(R.id.detail_map);
+        tap(reopenedMap, 0);
+        tap(reopenedMap, 100);
+        idleFor(400);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, reopenedMap.getLayoutParams().height);
     }
 
     @Test
     public void returnButtonSelectsTheDetailStormInTheMainSpinner() {
         select(detail, R.id.detail_spinner, 1);
+        // the chase of the storm shown first stops when another is selected
+        idleFor(20000);
+        assertEquals("最大風速 23.1m/s", text(detail, R.id.max_wind));
         ImageView watch = (ImageView) detail.findViewById(R.id.watch_on_button_detail);
         watch.performClick();
         assertEquals("kanshi_on", image(watch));

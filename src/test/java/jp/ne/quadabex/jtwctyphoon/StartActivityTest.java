@@ -8,7 +8,10 @@ import static stubs.Launch.launch;
 import static stubs.Launch.nextScreen;
 import static stubs.Launch.until;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +62,32 @@ public class StartActivityTest {
         assertTrue(start.isFinishing());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void deniedLocationStillStartsMainOnceTheFilesAreLoaded() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).create();
+        StartActivity start = controller.get();
+        start.onRequestPermissionsResult(StartActivity.REQUEST_PERMISSION,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.start().resume().visible();
+        Intent main = until(() -> nextScreen(start));
+
+        assertEquals(2, main.getIntExtra(StartActivity.NUM_OF_FILES, 0));
+    }
+
+    @Test
+    public void firstFinishedPageIsReloadedAndOnlyTheReloadedOneIsRead() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        WebView web = (WebView) start.findViewById(R.id.webView);
+        ShadowWebView page = shadowOf(web);
+        String url = page.getLastLoadedUrl();
+
+        page.getWebViewClient().onPageFinished(web, url);
+        assertEquals(1, page.getReloadInvocations());
+        assertEquals(url, page.getLastLoadedUrl());
+        page.getWebViewClient().onPageFinished(web, url);
+        assertTrue(page.getLastLoadedUrl().startsWith("javascript:"));
     }
 
     @Test

@@ -108,9 +108,10 @@ public class TyphoonUtilTest {
                 "T024 275N 1280E 090", "T000 240N 1250E 105", "1616091600 228N1255E 100", "T012 255N 1262E 100");
         String noSubject = tcw("WTPN31 PGTW 160900", "TYPHOON 16W (MALAKAS)", "2016091606", "T000 240N 1250E 105");
         String noTrack = tcw("WTPN31 PGTW 160900", "SUBJ:TYPHOON 16W (MALAKAS)", "2016091606");
+        String unknownType = storm("INVEST 90W (NONAME)");
 
         List<TyphoonInfo> infos = TyphoonUtil.analyzeFiles(app,
-                new String[]{noSubject, unordered, noTrack, folder.getRoot() + "/missing.tcw"});
+                new String[]{noSubject, unordered, noTrack, unknownType, folder.getRoot() + "/missing.tcw"});
 
         assertEquals(1, infos.size());
         List<Position> track = infos.get(0).getPositions();
@@ -119,6 +120,7 @@ public class TyphoonUtilTest {
             times[i] = track.get(i).getTime();
         }
         assertArrayEquals(new int[]{-1, 0, 12, 24}, times);
+        assertEquals(0, new PositionComparator().compare(track.get(1), track.get(1)));
     }
 
     private static TyphoonInfo stormAt(String name, float latitude, float longitude, float[] r64, float[] r50, float[] r34) {

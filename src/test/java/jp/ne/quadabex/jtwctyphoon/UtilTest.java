@@ -2,8 +2,14 @@ package jp.ne.quadabex.jtwctyphoon;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Test;
+import android.graphics.Point;
+import android.graphics.PointF;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
     @Test
@@ -12,6 +18,14 @@ public class UtilTest {
         assertEquals(110.574F, Util.distanceBetweenPoints(135F, 0F, 135F, 1F), 0.01F);
         assertEquals(111.319F, Util.distanceBetweenPoints(0F, 0F, 1F, 0F), 0.01F);
         assertEquals(403.83F, Util.distanceBetweenPoints(139.767125F, 35.681236F, 135.495951F, 34.702485F), 1F);
+    }
+
+    @Test
+    public void mapRatioIsTheMapPointOverTheMapSize() {
+        Point point = Util.LatLongToMap(125F, 24F, 8608, 5124, -165);
+        PointF ratio = Util.LatLongToMapRatio(125F, 24F, 8608, 5124, -165);
+        assertEquals(point.x, ratio.x * 8608, 1F);
+        assertEquals(point.y, ratio.y * 5124, 1F);
     }
 
     @Test
