@@ -22,10 +22,12 @@ public class UtilTest {
 
     @Test
     public void mapRatioIsTheMapPointOverTheMapSize() {
-        Point point = Util.LatLongToMap(125F, 24F, 8608, 5124, -165);
-        PointF ratio = Util.LatLongToMapRatio(125F, 24F, 8608, 5124, -165);
-        assertEquals(point.x, ratio.x * 8608, 1F);
-        assertEquals(point.y, ratio.y * 5124, 1F);
+        int width = DetailActivity.DETAIL_MAP_WIDTH;
+        int height = DetailActivity.DETAIL_MAP_HEIGHT;
+        Point point = Util.LatLongToMap(125F, 24F, width, height, DetailActivity.DETAIL_MAP_OFFSET);
+        PointF ratio = Util.LatLongToMapRatio(125F, 24F, width, height, DetailActivity.DETAIL_MAP_OFFSET);
+        assertEquals(point.x, ratio.x * width, 1F);
+        assertEquals(point.y, ratio.y * height, 1F);
     }
 
     @Test
