@@ -76,11 +76,11 @@ public class BackgroundService extends Service implements NetworkUtil.FileReceiv
         float userLongitude;
         // 登録が無ければ、最後の所在地
         if(sp.getString("SELECTED_LOCATION", "位置情報").equals("位置情報")){
-            userLatitude = sp.getFloat("LAST_LATITUDE", 35.5f);
-            userLongitude = sp.getFloat("LAST_LONGITUDE", 139.5f);
+            userLatitude = sp.getFloat("LAST_LATITUDE", StartActivity.DEFAULT_LATITUDE);
+            userLongitude = sp.getFloat("LAST_LONGITUDE", StartActivity.DEFAULT_LONGITUDE);
         } else {
-            userLatitude = sp.getFloat("SELECTED_LATITUDE", 35.5f);
-            userLongitude = sp.getFloat("SELECTED_LONGITUDE", 139.5f);
+            userLatitude = sp.getFloat("SELECTED_LATITUDE", StartActivity.DEFAULT_LATITUDE);
+            userLongitude = sp.getFloat("SELECTED_LONGITUDE", StartActivity.DEFAULT_LONGITUDE);
         }
 
         int push = TyphoonUtil.calclatePushLevel(context, typhoonInfos, prevTyphoonInfos,
@@ -101,11 +101,11 @@ public class BackgroundService extends Service implements NetworkUtil.FileReceiv
         float userLongitude;
         // 登録が無ければ、最後の所在地
         if(sp.getString("SELECTED_LOCATION", "位置情報").equals("位置情報")){
-            userLatitude = sp.getFloat("LAST_LATITUDE", 35.5f);
-            userLongitude = sp.getFloat("LAST_LONGITUDE", 139.5f);
+            userLatitude = sp.getFloat("LAST_LATITUDE", StartActivity.DEFAULT_LATITUDE);
+            userLongitude = sp.getFloat("LAST_LONGITUDE", StartActivity.DEFAULT_LONGITUDE);
         } else {
-            userLatitude = sp.getFloat("SELECTED_LATITUDE", 35.5f);
-            userLongitude = sp.getFloat("SELECTED_LONGITUDE", 139.5f);
+            userLatitude = sp.getFloat("SELECTED_LATITUDE", StartActivity.DEFAULT_LATITUDE);
+            userLongitude = sp.getFloat("SELECTED_LONGITUDE", StartActivity.DEFAULT_LONGITUDE);
         }
         // UserLocationを判別し、警戒レベルを算出
         boolean showBadge = false;

@@ -90,7 +90,7 @@ public class DetailActivity extends AppCompatActivity
     private static boolean birdseye = true;
 
     // ダッシュボードの文字サイズを設定するための情報
-    private int displayHeight = 854;
+    private int displayHeight = STARNDARD_HEIGHT;
     private static int STARNDARD_HEIGHT = 854;
 
     // マップを斜め表示するときの角度
@@ -299,11 +299,11 @@ public class DetailActivity extends AppCompatActivity
         String selectedPlace = sp.getString("SELECTED_LOCATION", "位置情報");
         typhoonOnWatch = sp.getString("ONWATCH_KEY", "");
         if (selectedPlace.equals("位置情報")) {
-            userLatitude = sp.getFloat("LAST_LATITUDE", 35.5F);
-            userLongitude = sp.getFloat("LAST_LONGITUDE", 139.5F);
+            userLatitude = sp.getFloat("LAST_LATITUDE", StartActivity.DEFAULT_LATITUDE);
+            userLongitude = sp.getFloat("LAST_LONGITUDE", StartActivity.DEFAULT_LONGITUDE);
         } else {
-            userLatitude = sp.getFloat("SELECTED_LATITUDE", 35.5F);
-            userLongitude = sp.getFloat("SELECTED_LONGITUDE", 139.5F);
+            userLatitude = sp.getFloat("SELECTED_LATITUDE", StartActivity.DEFAULT_LATITUDE);
+            userLongitude = sp.getFloat("SELECTED_LONGITUDE", StartActivity.DEFAULT_LONGITUDE);
         }
 
         // 台風情報を取得
@@ -404,11 +404,11 @@ public class DetailActivity extends AppCompatActivity
         String selectedPlace = sp.getString("SELECTED_LOCATION", "位置情報");
         typhoonOnWatch = sp.getString("ONWATCH_KEY", "");
         if (selectedPlace.equals("位置情報")) {
-            userLatitude = sp.getFloat("LAST_LATITUDE", 35.5F);
-            userLongitude = sp.getFloat("LAST_LONGITUDE", 139.5F);
+            userLatitude = sp.getFloat("LAST_LATITUDE", StartActivity.DEFAULT_LATITUDE);
+            userLongitude = sp.getFloat("LAST_LONGITUDE", StartActivity.DEFAULT_LONGITUDE);
         } else {
-            userLatitude = sp.getFloat("SELECTED_LATITUDE", 35.5F);
-            userLongitude = sp.getFloat("SELECTED_LONGITUDE", 139.5F);
+            userLatitude = sp.getFloat("SELECTED_LATITUDE", StartActivity.DEFAULT_LATITUDE);
+            userLongitude = sp.getFloat("SELECTED_LONGITUDE", StartActivity.DEFAULT_LONGITUDE);
         }
 
         // 台風情報を取得
@@ -850,7 +850,7 @@ public class DetailActivity extends AppCompatActivity
     private float convertNMileToDot(float n_mile) {
 
         // 海里 → キロメートル → 地球一周に対するドット数
-        return 8608F * (n_mile * 1.852F) / 40075.0F;
+        return DETAIL_MAP_WIDTH * (n_mile * MainActivity.NMILE_TO_KM) / MainActivity.EARTH_CIRCUMHENCE;
     }
 
     /*
@@ -1325,11 +1325,11 @@ public class DetailActivity extends AppCompatActivity
         if (r34 != null) {
             int selectorId = R.drawable.selecter_blue;
             // 高い優先度の暴風域から判定してセレクターの色を変更
-            if (position.getR64() != null && dist < position.getR64()[wind] * 1.852F) {
+            if (position.getR64() != null && dist < position.getR64()[wind] * MainActivity.NMILE_TO_KM) {
                 selectorId = R.drawable.selecter_red;
-            } else if (position.getR50() != null && dist < position.getR50()[wind] * 1.852F) {
+            } else if (position.getR50() != null && dist < position.getR50()[wind] * MainActivity.NMILE_TO_KM) {
                 selectorId = R.drawable.selecter_orange;
-            } else if (position.getR34() != null && dist < position.getR34()[wind] * 1.852F) {
+            } else if (position.getR34() != null && dist < position.getR34()[wind] * MainActivity.NMILE_TO_KM) {
                 selectorId = R.drawable.selecter_green;
             }
 
@@ -1426,7 +1426,7 @@ public class DetailActivity extends AppCompatActivity
      */
     private void updateMaxWind(float knot) {
         // ノットをm/sに変換
-        float mps = 0.51444F * knot;
+        float mps = MainActivity.KNOT_TO_METER * knot;
 
         String maxWindFormat = getString(R.string.format_map_max_wind);
         String maxWindText = String.format(maxWindFormat, mps);
@@ -1569,22 +1569,22 @@ public class DetailActivity extends AppCompatActivity
 
             // 各暴風域の取得と数値のログ出力
             if (position.getR64() != null) {
-                Log.d(getClass().getSimpleName(), "R64 = " + position.getR64()[index]  * 1.852F);
+                Log.d(getClass().getSimpleName(), "R64 = " + position.getR64()[index]  * MainActivity.NMILE_TO_KM);
             }
             if (position.getR50() != null) {
-                Log.d(getClass().getSimpleName(), "R50 = " + position.getR50()[index]  * 1.852F);
+                Log.d(getClass().getSimpleName(), "R50 = " + position.getR50()[index]  * MainActivity.NMILE_TO_KM);
             }
             if (position.getR34() != null) {
-                Log.d(getClass().getSimpleName(), "R34 = " + position.getR34()[index]  * 1.852F);
+                Log.d(getClass().getSimpleName(), "R34 = " + position.getR34()[index]  * MainActivity.NMILE_TO_KM);
             }
 
             // 最悪の暴風域に合わせて警戒画像を変更
-            if (position.getR64() != null && dist < position.getR64()[index] * 1.852F) {
+            if (position.getR64() != null && dist < position.getR64()[index] * MainActivity.NMILE_TO_KM) {
                 // 他の暴風域でオレンジや青をセットされる可能性があるので無条件に
                 imageId = R.drawable.keikai_red;
-            } else if (position.getR50() != null && dist < position.getR50()[index] * 1.852F && (imageId == R.drawable.keikai_green || imageId == R.drawable.no_caution)) {
+            } else if (position.getR50() != null && dist < position.getR50()[index] * MainActivity.NMILE_TO_KM && (imageId == R.drawable.keikai_green || imageId == R.drawable.no_caution)) {
                 imageId = R.drawable.keikai_orange;
-            } else if (position.getR34() != null && dist < position.getR34()[index] * 1.852F && imageId == R.drawable.no_caution) {
+            } else if (position.getR34() != null && dist < position.getR34()[index] * MainActivity.NMILE_TO_KM && imageId == R.drawable.no_caution) {
                 // 赤の場合はオレンジや青で上書きしない
                 imageId = R.drawable.keikai_green;
             }

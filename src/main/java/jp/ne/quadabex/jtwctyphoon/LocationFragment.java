@@ -783,7 +783,7 @@ public class LocationFragment extends Fragment {
     /**
      * Starts a lookup right away if either the fine or coarse permission is held. Otherwise it
      * asks for fine location. The result arrives in onRequestPermissionsResult under request code
-     * 10.
+     * REQUEST_PERMISSION.
      */
     public void checkPermission() {
         if (ActivityCompat.checkSelfPermission(
@@ -802,8 +802,8 @@ public class LocationFragment extends Fragment {
     }
 
     /**
-     * Both branches request the same fine permission with code 10. They differ only in the toast
-     * shown first.
+     * Both branches request the same fine permission with REQUEST_PERMISSION. They differ only in
+     * the toast shown first.
      */
     private void requestLocationPermission() {
         boolean fineLocation = ActivityCompat.shouldShowRequestPermissionRationale(
@@ -815,7 +815,7 @@ public class LocationFragment extends Fragment {
             requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION},
-                    10);
+                    StartActivity.REQUEST_PERMISSION);
 
         } else {
             Toast toast = Toast.makeText(getActivity(), R.string.toast_message_cant_execute_without_permission, Toast.LENGTH_LONG);
@@ -823,16 +823,16 @@ public class LocationFragment extends Fragment {
             requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION},
-                    10);
+                    StartActivity.REQUEST_PERMISSION);
 
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 10 must match the code used in requestLocationPermission. Only the first result is
+        // The code must match the code used in requestLocationPermission. Only the first result is
         // checked, because only one permission is requested.
-        if (requestCode == 10) {
+        if (requestCode == StartActivity.REQUEST_PERMISSION) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getActivity(), R.string.toast_message_location_permission_granted, Toast.LENGTH_LONG).show();
                 setupLocationService();

@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     private float userLatitude = 0.0f;
     private float userLongitude = 0.0f;
 
-    private int displayHeight = 854;
+    private int displayHeight = STARNDARD_HEIGHT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
         jmaTyphoonInfos = getIntent().getParcelableArrayListExtra("JMA_TYPHOONS");
 
         // User location
-        userLatitude = getIntent().getFloatExtra("USER_LATITUDE_KEY", 35.5F);
-        userLongitude = getIntent().getFloatExtra("USER_LONGITUDE_KEY", 139.5F);
+        userLatitude = getIntent().getFloatExtra("USER_LATITUDE_KEY", StartActivity.DEFAULT_LATITUDE);
+        userLongitude = getIntent().getFloatExtra("USER_LONGITUDE_KEY", StartActivity.DEFAULT_LONGITUDE);
         Log.d(getClass().getSimpleName(), "User latitude : " + userLatitude + ", longitude : " + userLongitude);
 
         // Screen size, as standard of adjustment of data placement

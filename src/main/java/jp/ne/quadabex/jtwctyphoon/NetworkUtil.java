@@ -26,8 +26,7 @@ import java.util.List;
 public class NetworkUtil {
 
     /**
-     * Timeout in milliseconds; the fetch methods below pass the literal 15000 rather than this
-     * constant, so changing it alone has no effect on them.
+     * Timeout in milliseconds, for connecting and for each read of the fetch methods below.
      */
     public static final int COMM_TIMEOUT = 15000;
 
@@ -62,8 +61,8 @@ public class NetworkUtil {
         StringBuilder result = new StringBuilder();
         url = new URL(strUrl);
         con = (HttpURLConnection) url.openConnection();
-        con.setReadTimeout(15000);
-        con.setConnectTimeout(15000);
+        con.setReadTimeout(COMM_TIMEOUT);
+        con.setConnectTimeout(COMM_TIMEOUT);
         con.setRequestMethod("GET");
         con.setDoInput(true);
         con.connect();
@@ -115,8 +114,8 @@ public class NetworkUtil {
 
         url = new URL(strUrl);
         con = (HttpURLConnection) url.openConnection();
-        con.setReadTimeout(15000);
-        con.setConnectTimeout(15000);
+        con.setReadTimeout(COMM_TIMEOUT);
+        con.setConnectTimeout(COMM_TIMEOUT);
         con.setRequestMethod("GET");
         con.setDoInput(true);
         con.connect();

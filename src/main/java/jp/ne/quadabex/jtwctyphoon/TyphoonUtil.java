@@ -125,7 +125,7 @@ public class TyphoonUtil {
 						// .MAXIMUM SIGNIFICANT WAVE HEIGHT AT 57 FEET IS 30 FEET.
 						String wave = strTemp.substring(strTemp.indexOf("IS") + 2, strTemp.lastIndexOf("FEET"));
 						Log.d(TAG, "Max wave height : " + wave);
-						float waveHeight = Float.parseFloat(wave) * 0.3048f;
+						float waveHeight = Float.parseFloat(wave) * MainActivity.FEET_TO_METER;
 						typhoonInfo.setWaveHeight(waveHeight);
 						getWave = true;
 						
@@ -307,19 +307,19 @@ public class TyphoonUtil {
 			}
 
 			// Rの単位はNMなので、1.852を掛けてkmに換算して比較する
-			if(position.getR64() != null && distance < position.getR64()[index] * 1.852f
+			if(position.getR64() != null && distance < position.getR64()[index] * MainActivity.NMILE_TO_KM
 					&& (warnLevel == TyphoonUtil.LEVEL_0 || warnLevel == TyphoonUtil.LEVEL_1 || warnLevel == TyphoonUtil.LEVEL_2)){
 				// R64に入っている
 				warnLevel = TyphoonUtil.LEVEL_3;
                 continue;
 			}
-			if(position.getR50() != null && distance < position.getR50()[index]  * 1.852f
+			if(position.getR50() != null && distance < position.getR50()[index]  * MainActivity.NMILE_TO_KM
 					&&(warnLevel == TyphoonUtil.LEVEL_0 || warnLevel == TyphoonUtil.LEVEL_1)){
 				// R50に入っている
 				warnLevel = TyphoonUtil.LEVEL_2;
                 continue;
 			}
-			if(position.getR34() != null && distance < position.getR34()[index]  * 1.852f
+			if(position.getR34() != null && distance < position.getR34()[index]  * MainActivity.NMILE_TO_KM
 					&& warnLevel == TyphoonUtil.LEVEL_0){
 				warnLevel = TyphoonUtil.LEVEL_1;
                 continue;
