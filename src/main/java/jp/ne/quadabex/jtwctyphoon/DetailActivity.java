@@ -1730,8 +1730,8 @@ public class DetailActivity extends AppCompatActivity
 
         // 現在位置のマップ上での比率を求める
         Position selectedPosition = typhoonInfo.getCurrentPosition();
-        float lat = (float)selectedPosition.getLatitude();
-        float lon = (float)selectedPosition.getLongitude();
+        float lat = selectedPosition.getLatitude();
+        float lon = selectedPosition.getLongitude();
         PointF sourceInRatio = Util.LatLongToMapRatio(lon, lat, DETAIL_MAP_WIDTH, DETAIL_MAP_HEIGHT, DETAIL_MAP_OFFSET);
 
         TouchImageView mapImageView = (TouchImageView)findViewById(R.id.detail_map);
